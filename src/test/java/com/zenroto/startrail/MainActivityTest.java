@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -36,8 +37,8 @@ public class MainActivityTest {
     MainActivity start() throws Exception { controller = Robolectric.buildActivity(MainActivity.class).setup(); a = controller.get(); Play.settle(a); return a; }
     void close() { controller.pause().stop().destroy(); }
     MainActivity reopen() throws Exception { close(); return start(); }
-    List<String> screen() { return Play.texts(a.getWindow().getDecorView(), new java.util.ArrayList<>()); }
-    List<String> dialog() { return Play.texts(Play.dialog().getWindow().getDecorView(), new java.util.ArrayList<>()); }
+    List<String> screen() { return Play.texts(a.getWindow().getDecorView(), new ArrayList<>()); }
+    List<String> dialog() { return Play.texts(Play.dialog().getWindow().getDecorView(), new ArrayList<>()); }
     void tap(String... steps) throws Exception { for (String step : steps) { assertTrue(step, Play.click(a, step)); Play.settle(a); } }
     void key(String... names) throws Exception { for (String name : names) { Play.key(a, name); Play.settle(a); } }
     /** A saved turn one step above the exit, every crate on its plate and the key held. */
@@ -102,8 +103,8 @@ public class MainActivityTest {
 
     @Test public void endlessUnlocksGeneratesResumesAndGoesOn() throws Exception {
         prefs().edit().putString("completed", "0,1,2,3,4,5").putInt("unlocked", 6).commit(); start();
-        assertTrue(Play.click(a, "Endless challenges  ∞")); assertTrue(screen().contains("Generating a chamber…")); assertTrue(screen().contains("Back"));
-        Play.settle(a); assertTrue(screen().contains("Challenge 1")); long seed = a.game.room.seed; assertEquals(GameCore.seed(0), seed);
+        assertTrue(Play.click(a, "Endless challenges  ∞")); assertTrue(screen().contains("Generating a chamber…")); Play.key(a, "BACK"); assertTrue(screen().contains("Your journey"));
+        tap("Endless challenges  ∞"); assertTrue(screen().contains("Challenge 1")); long seed = a.game.room.seed; assertEquals(GameCore.seed(0), seed);
         close(); prefs().edit().putString("endless.turn", besideTheExit(a.game.room)).commit(); start(); assertNull(a.pending); assertEquals(seed, a.game.room.seed);
         key("DOWN"); tap("Next chamber"); assertTrue(screen().contains("Challenge 2")); assertEquals(GameCore.seed(1), a.game.room.seed); assertEquals(6, a.completed.size());
     }
