@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The start: Robolectric stands in for the Android device. This launcher builds MainActivity through the activity
  * lifecycle, then for each comma-separated step of -Dplay clicks the shown view whose text or content description
- * equals the step (in an open dialog first), or else sends the key of that name (UP, DOWN, LEFT, RIGHT, W, A, S, D,
+ * equals the step (in the open dialog while one is showing), or else sends the key of that name (UP, DOWN, LEFT, RIGHT, W, A, S, D,
  * SPACE, Z, BACK). It prints the texts on screen and saves the screen to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class) @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = "w411dp-h891dp-xhdpi")
