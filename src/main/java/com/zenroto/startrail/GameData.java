@@ -35,7 +35,7 @@ class GameData {
     String text(String key, Object... args){ String s=texts.get(language).optString(key,texts.get("en").optString(key,key)); for(int i=0;i+1<args.length;i+=2) s=s.replace("{"+args[i]+"}",String.valueOf(args[i+1])); return s; }
 
     static JSONArray array(Set<Integer> cells){ return new JSONArray(GameCore.sorted(cells)); }
-    static <C extends Collection<Integer>> C ints(JSONArray a, C into) throws Exception { for(int i=0;i<a.length();i++) into.add(a.getInt(i)); return into; }
+    static void ints(JSONArray a, Collection<Integer> into) throws Exception { for(int i=0;i<a.length();i++) into.add(a.getInt(i)); }
     static JSONObject roomJSON(GameCore.Room r) throws Exception { return new JSONObject().put("chapter",r.chapter).put("chamber",r.chamber).put("width",r.width).put("height",r.height).put("floor",array(r.floor)).put("puzzle",array(r.puzzle)).put("crates",array(r.crates)).put("plates",array(r.plates))
         .put("start",r.start).put("key",r.key).put("relics",array(r.relics)).put("patrol",new JSONArray(r.patrol)).put("exit",r.exit).put("solution",new JSONArray(r.solution)).put("parPushes",r.parPushes).put("seed",r.seed); }
     static GameCore.Room room(JSONObject o) throws Exception { GameCore.Room r=new GameCore.Room(); r.chapter=o.getInt("chapter"); r.chamber=o.getInt("chamber"); r.width=o.getInt("width"); r.height=o.getInt("height"); ints(o.getJSONArray("floor"),r.floor); ints(o.getJSONArray("puzzle"),r.puzzle); ints(o.getJSONArray("crates"),r.crates); ints(o.getJSONArray("plates"),r.plates);
