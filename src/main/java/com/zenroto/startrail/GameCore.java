@@ -365,7 +365,7 @@ public final class GameCore {
           }
         }
       }
-      List<Integer> roomCells = new ArrayList<>();
+      List<Integer> plateCandidates = new ArrayList<>();
       for (int cellValue : sorted(shell)) {
         int openNeighbours = 0;
         for (int delta : DELTA) {
@@ -375,13 +375,13 @@ public final class GameCore {
         }
         // Plates go only on interior cells with at least 3 open neighbours.
         if (x(cellValue) > 1 && x(cellValue) < width && y(cellValue) > 1 && y(cellValue) < height && openNeighbours >= 3) {
-          roomCells.add(cellValue);
+          plateCandidates.add(cellValue);
         }
       }
-      if (roomCells.size() < plateCount + 3) {
+      if (plateCandidates.size() < plateCount + 3) {
         continue;
       }
-      Set<Integer> plates = new HashSet<>(random.shuffle(roomCells).subList(0, plateCount));
+      Set<Integer> plates = new HashSet<>(random.shuffle(plateCandidates).subList(0, plateCount));
       Set<Integer> initialCrates = new HashSet<>(plates);
       Set<Integer> candidateFloor = new HashSet<>(shell);
       candidateFloor.removeAll(initialCrates);
@@ -391,7 +391,7 @@ public final class GameCore {
       // Scramble by pulling crates away from the plates, never undoing the previous pull.
       for (int move = 0; move < 50 + tier * 14; move++) {
         Set<Integer> reach = access(start, initialCrates, shell);
-        List<int[]> push = new ArrayList<>();
+        List<int[]> pulls = new ArrayList<>();
         for (int crate : sorted(initialCrates)) {
           for (int direction = 0; direction < 4; direction++) {
             // This is a reverse push: the player on impact steps back to side and drags the crate
@@ -402,13 +402,13 @@ public final class GameCore {
                 || (crate == lastCrate && direction == lastPush)) {
               continue;
             }
-            push.add(new int[] { crate, impact, side, direction });
+            pulls.add(new int[] { crate, impact, side, direction });
           }
         }
-        if (push.isEmpty()) {
+        if (pulls.isEmpty()) {
           break;
         }
-        int[] chosen = random.choose(push);
+        int[] chosen = random.choose(pulls);
         initialCrates.remove(chosen[0]);
         initialCrates.add(chosen[1]);
         start = chosen[2];
@@ -537,7 +537,7 @@ public final class GameCore {
     // This is a breadth-first search over player cell, patrol phase and relics held. Pushing moves
     // are skipped so the gate stays powered, move 4 is a wait, and caught states are dropped.
     ArrayDeque<Session> escapes = new ArrayDeque<>();
-    Set<String> terminal = new HashSet<>();
+    Set<String> visited = new HashSet<>();
     escapes.add(session.copy());
     boolean relicsPreserved = false;
     while (!escapes.isEmpty() && !Thread.currentThread().isInterrupted()) {
@@ -558,7 +558,7 @@ public final class GameCore {
         if (!candidate.turn.caught) {
           String id = candidate.turn.player + ":"
               + candidate.turn.tick % Math.max(1, room.patrol.size()) + ":" + sorted(candidate.turn.relics);
-          if (terminal.add(id)) {
+          if (visited.add(id)) {
             escapes.add(candidate);
           }
         }
@@ -751,8 +751,8 @@ public final class GameCore {
         // Outside the arena the hint heads for the nearest arena cell; the loop walks every puzzle
         // cell.
         List<Integer> shortest = null;
-        for (int crate : sorted(room.puzzle)) {
-          List<Integer> candidate = route(crate);
+        for (int cell : sorted(room.puzzle)) {
+          List<Integer> candidate = route(cell);
           if (candidate != null && (shortest == null || candidate.size() < shortest.size())) {
             shortest = candidate;
           }
