@@ -472,7 +472,7 @@ public final class GameCore {
       if (tier >= 2) {
         // The patrol circles the alcove ring. Consecutive cells, including last to first, are
         // adjacent, which danger() relies on to derive the facing.
-        room.patrol.addAll(Arrays.<Integer>asList(
+        room.patrol.addAll(Arrays.asList(
             cell(width + 2, gateRow), cell(width + 3, gateRow), cell(width + 4, gateRow),
             cell(width + 4, gateRow + 1), cell(width + 4, gateRow + 2), cell(width + 3, gateRow + 2),
             cell(width + 2, gateRow + 2), cell(width + 2, gateRow + 1)));
