@@ -106,11 +106,11 @@ public class MainActivity extends Activity {
         View shade=new View(this); shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,new int[]{0x4409121c,0xff09121c})); hero.addView(shade,new FrameLayout.LayoutParams(-1,-1));
         LinearLayout heroText=new LinearLayout(this); heroText.setOrientation(LinearLayout.VERTICAL); heroText.setPadding(dp(22),dp(22),dp(22),dp(18)); hero.addView(heroText,new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM));
         heroText.addView(text("S T A R   T R A I L",11,GOLD)); gap(heroText,12);
-        TextView hero2=text(t("ui.a_sky_waiting_to_be_relit"),31,Color.WHITE); hero2.setTypeface(null, Typeface.BOLD); heroText.addView(hero2); gap(heroText,10);
+        TextView heroTitle=text(t("ui.a_sky_waiting_to_be_relit"),31,Color.WHITE); heroTitle.setTypeface(null, Typeface.BOLD); heroText.addView(heroTitle); gap(heroText,10);
         heroText.addView(text(t("ui.10_chapters_30_chambers_one_journey_home"),12,MUTED)); gap(heroText,18);
         heroText.addView(button(t(unlocked==0?"home.start":"home.continue"),true,()->openRoom(unlocked)));
         gap(page,22); LinearLayout journeyHeader=row(); TextView journey=text(t("ui.your_journey"),21,Color.WHITE); journey.setTypeface(null,Typeface.BOLD); weighted(journeyHeader,journey); journeyHeader.addView(text(completed.size()+" / 30",15,GOLD)); page.addView(journeyHeader); gap(page,12);
-        Button cosmic=button(t("endless.title")+"  ∞",false,this::openEndless); cosmic.setEnabled(completed.size()>=6); cosmic.setAlpha(completed.size()>=6?1f:.5f); page.addView(cosmic); if(completed.size()<6){gap(page,6); page.addView(text(androidText("endlessLocked"),12,MUTED));} gap(page,18);
+        Button endlessButton=button(t("endless.title")+"  ∞",false,this::openEndless); endlessButton.setEnabled(completed.size()>=6); endlessButton.setAlpha(completed.size()>=6?1f:.5f); page.addView(endlessButton); if(completed.size()<6){gap(page,6); page.addView(text(androidText("endlessLocked"),12,MUTED));} gap(page,18);
         int columns=getResources().getConfiguration().screenWidthDp>=600?3:2;
         for(int start=0;start<30;start+=columns){ LinearLayout cards=row(); for(int c=0;c<columns&&start+c<30;c++){ int index=start+c; GameCore.Room room=data.campaign.get(index);
             // The marker is ✦ for completed and ◇ for locked, and is blank otherwise. The chamber
