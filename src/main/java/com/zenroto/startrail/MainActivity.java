@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
         FrameLayout hero=new FrameLayout(this); hero.setBackground(bg(CARD,24)); hero.setClipToOutline(true); boolean wideHero=getResources().getConfiguration().screenWidthDp>600; page.addView(hero,new LinearLayout.LayoutParams(-1, dp(wideHero?340:300)));
         ImageView art=new ImageView(this); try(InputStream in=getAssets().open("Artwork/Observatory.png")){ art.setImageBitmap(BitmapFactory.decodeStream(in)); } catch(Exception ignored){}
         art.setScaleType(ImageView.ScaleType.CENTER_CROP); art.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); hero.addView(art,new FrameLayout.LayoutParams(-1,-1));
-        View shade=new View(this); shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,new int[]{0x4409121c,0xff09121c})); hero.addView(shade,new FrameLayout.LayoutParams(-1,-1));
+        View shade=new View(this); shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,new int[]{0x4409121c,INK})); hero.addView(shade,new FrameLayout.LayoutParams(-1,-1));
         LinearLayout heroText=new LinearLayout(this); heroText.setOrientation(LinearLayout.VERTICAL); heroText.setPadding(dp(22),dp(22),dp(22),dp(18)); hero.addView(heroText,new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM));
         heroText.addView(text("S T A R   T R A I L",11,GOLD)); gap(heroText,12);
         TextView heroTitle=text(t("ui.a_sky_waiting_to_be_relit"),31,Color.WHITE); heroTitle.setTypeface(null, Typeface.BOLD); heroText.addView(heroTitle); gap(heroText,10);
